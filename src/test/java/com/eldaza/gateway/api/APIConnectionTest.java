@@ -25,9 +25,9 @@ public class APIConnectionTest {
 	@Test
 	public void postsFormToGateway() throws Exception {
 		HashMap<String, String> params = new HashMap<String, String>();
-		params.put("name", "张三 & 李四=好");
+		params.put("name", "张三 & 李四=好 100%+1");
 		String answer = postTo("gateway.p12", params);
-		assertEquals("name=张三 & 李四=好\n", answer);
+		assertEquals("name=张三 & 李四=好 100%+1\n", answer);
 	}
 	
 	@Test
