@@ -25,7 +25,7 @@ import javax.net.ssl.X509TrustManager;
  * @描述 接口连接工类
  */
 public class APIConnection {
-	private static SSLContext sslContext;
+	private static volatile SSLContext sslContext;
 	private static HostnameVerifier hostnameVerifier;
 	
 	/**
@@ -146,8 +146,9 @@ public class APIConnection {
 				}
 			};
 		}
-		sslContext = SSLContext.getInstance("TLS");
-		sslContext.init(null, tm, new java.security.SecureRandom());
+		SSLContext context = SSLContext.getInstance("TLS");
+		context.init(null, tm, new java.security.SecureRandom());
+		sslContext = context;
 	}
 	
 	/**

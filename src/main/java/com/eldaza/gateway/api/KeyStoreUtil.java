@@ -19,7 +19,7 @@ import java.util.Date;
  * 验证服务器签名和发送请求时用到
  */
 public class KeyStoreUtil {
-	private static KeyStore keyStore;
+	private static volatile KeyStore keyStore;
 	
 	/**
 	 * 取得系统秘钥库
@@ -28,10 +28,11 @@ public class KeyStoreUtil {
 	 */
 	public static KeyStore getKeyStore() throws Exception {
 		if (keyStore == null) {
-			keyStore = KeyStore.getInstance("JKS");
-			FileInputStream is = new FileInputStream(APIConstance.rootPath + APIConstance.getConfig("serverPubKeyFile"));
-			keyStore.load(is, APIConstance.getConfig("serverPubKeyPwd").toCharArray());
-			is.close();
+			KeyStore ks = KeyStore.getInstance("JKS");
+			try (FileInputStream is = new FileInputStream(APIConstance.rootPath + APIConstance.getConfig("serverPubKeyFile"))) {
+				ks.load(is, APIConstance.getConfig("serverPubKeyPwd").toCharArray());
+			}
+			keyStore = ks;
 		}
 		return keyStore;
 	}
