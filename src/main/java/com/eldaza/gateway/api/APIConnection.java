@@ -147,7 +147,7 @@ public class APIConnection {
 			};
 		}
 		SSLContext context = SSLContext.getInstance("TLS");
-		context.init(null, tm, new java.security.SecureRandom());
+		context.init(null, tm, new SecureRandom());
 		sslContext = context;
 	}
 	
