@@ -94,16 +94,16 @@ public class APIConnection {
 			
 			if (urlCon.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				InputStream in = urlCon.getInputStream();
-				ByteArrayOutputStream respSteam = new ByteArrayOutputStream();
+				ByteArrayOutputStream respStream = new ByteArrayOutputStream();
 				byte[] buffer = new byte[1024];
 				int len = -1;
 				while ((len = in.read(buffer)) != -1) {
-					respSteam.write(buffer, 0, len);
+					respStream.write(buffer, 0, len);
 				}
 				in.close();
-				respSteam.flush();
-				respData = respSteam.toString("GBK");
-				respSteam.close();
+				respStream.flush();
+				respData = respStream.toString("GBK");
+				respStream.close();
 			}
 		} catch (Exception ex) {
 			Trace.error(ex);
