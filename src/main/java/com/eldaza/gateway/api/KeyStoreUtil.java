@@ -41,8 +41,7 @@ public class KeyStoreUtil {
 	 * 根据字串从keystore文件中得到交易中心的证书
 	 */
 	public static Certificate getCertificate(String alias) throws Exception {
-		KeyStore ks = getKeyStore();
-		return ks.getCertificate(alias);
+		return getKeyStore().getCertificate(alias);
 	}
 	
 	/**
